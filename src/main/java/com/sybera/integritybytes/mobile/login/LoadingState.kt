@@ -1,0 +1,10 @@
+package com.sybera.integritybytes.mobile.login
+
+/**
+ * UNINITIALIZED lasts until startRequest. Then it moves to LOADING, then DONE.
+ */
+enum class LoadingState {
+    UNINITIALIZED,
+    LOADING,
+    DONE
+}

@@ -1,0 +1,9 @@
+package com.sybera.integritybytes.mobile.models
+
+/**
+ * JSON format of a single deck
+ */
+
+data class DeckJSON(val title: String, val phrases: List<String>) {
+
+}
