@@ -76,7 +76,7 @@ class CreateDeckActivity : AppCompatActivity(), CoroutineScope {
         deckList.adapter = adapter
         val swipeAndDragHelper = SwipeAndDragHelper(adapter)
         val itemTouchHelper = ItemTouchHelper(swipeAndDragHelper)
-        adapter.setItemTouchHelper(itemTouchHelper)
+        adapter.itemTouchHelper = itemTouchHelper
         itemTouchHelper.attachToRecyclerView(deckList)
     }
 
@@ -93,7 +93,7 @@ class CreateDeckActivity : AppCompatActivity(), CoroutineScope {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
             R.id.save -> {
-                if (adapter.isDeckTitleMissing) {
+                if (adapter.isDeckTitleMissing()) {
                     Toast.makeText(this, "Add a title to save", Toast.LENGTH_LONG).show()
                     return true
                 }

@@ -72,16 +72,21 @@ class GoogleAuthSignInActivity : AppCompatActivity(), DialogInterface.OnClickLis
         googleSignInClient = GoogleSignIn.getClient(this, gso)
 
         googleAuthSignInViewModel = ViewModelProviders.of(this).get(GoogleAuthSignInViewModel::class.java)
-        // Only DONE ends the activity, and it reports RESULT_OK to the caller. Any other state
-        // leaves the screen unchanged.
+        // Only DONE ends the activity, and it reports RESULT_OK to the caller, unless no Google-Sheet
+        // deck is stored: then the dialog asks OK or Logout. Any other state leaves the screen
+        // unchanged.
         this.googleAuthSignInViewModel.loadingStateLiveData.observe(this, Observer {
             it?.let {
                 when (it) {
                     LoadingState.LOADING -> progressBar.visibility = View.VISIBLE
                     LoadingState.DONE -> {
                         progressBar.visibility = View.INVISIBLE
-                        setResult(Activity.RESULT_OK)
-                        finish()
+                        if (googleAuthSignInViewModel.hasGoogleSheetDecks) {
+                            setResult(Activity.RESULT_OK)
+                            finish()
+                        } else {
+                            NoDeckAvailableDialog.createAndShowAlert(supportFragmentManager, this)
+                        }
                     }
                     else -> {
                     }

@@ -37,7 +37,12 @@ class GoogleAuthSignInViewModel(application: Application) : AndroidViewModel(app
     companion object {
         const val SHEET_KEYWORD_NAME = "60"
         const val PHRASE_SHEET_RANGE = "A:A"
+        // Points the Drive and Sheets clients at another server; unset means Google's own.
+        const val ROOT_URL_PROPERTY = "googleapis.rootUrl"
     }
+
+    var hasGoogleSheetDecks = false
+        private set
 
     init {
         _loadingStateLiveData.value = LoadingState.UNINITIALIZED
@@ -57,6 +62,7 @@ class GoogleAuthSignInViewModel(application: Application) : AndroidViewModel(app
                 val deckDao = roomDb.deckDao()
                 deckDao.getDecks()
             }
+            hasGoogleSheetDecks = gameDecksFromDb.any { it.deckOrigin == DeckOrigin.GOOGLE_SHEET }
             Log.d("RRC", " ereq: ${System.currentTimeMillis()}")
             // DONE is posted, while the text below is set at once. Observers may see "Decks
             // Loaded!" before the state changes.
@@ -111,19 +117,21 @@ class GoogleAuthSignInViewModel(application: Application) : AndroidViewModel(app
             val sheetsService =
                 Sheets.Builder(transport, jsonFactory, credential)
                     .setApplicationName("Google Sheets API Android Quickstart")
+                    .setRootUrl(System.getProperty(ROOT_URL_PROPERTY, Sheets.DEFAULT_ROOT_URL))
                     .build()
 
             val driveService =
                 Drive.Builder(transport, jsonFactory, credential)
                     .setApplicationName("Google Drive API Android Quickstart")
+                    .setRootUrl(System.getProperty(ROOT_URL_PROPERTY, Drive.DEFAULT_ROOT_URL))
                     .build()
 
             val roomDb = AppDatabase.getAppDatabase(App.INST)
             val deckDao = roomDb.deckDao()
             val decksFromDb = deckDao.getDecks()
-            // This is null when no decks are stored. The query then has no time filter and lists
-            // every matching spreadsheet.
-            val maxModifiedTime = decksFromDb.maxByOrNull { it.lastModifiedTime }?.lastModifiedTime
+            // This is null when no Google-Sheet decks are stored. The query then has no time filter
+            // and lists every matching spreadsheet.
+            val maxModifiedTime = decksFromDb.filter { it.deckOrigin == DeckOrigin.GOOGLE_SHEET }.maxByOrNull { it.lastModifiedTime }?.lastModifiedTime
 
             val modifiedTimeQueryParameter =
                 maxModifiedTime?.let {

@@ -67,7 +67,7 @@ class GameActivity : AppCompatActivity() {
         gameViewModel =
             ViewModelProviders.of(this).get(GameViewModel::class.java)
 
-        gameViewModel.getGameModeLiveData().observe(this, Observer { gameMode ->
+        gameViewModel.gameModeLiveData.observe(this, Observer { gameMode ->
 
             when (gameMode) {
                 // Starts a fresh GameActivity with the same deck and finishes this one, so the

@@ -105,6 +105,7 @@ class GamePlayFragment : Fragment() {
               gameViewModel.gamePlaySounds.playPassSound()
               gameBackground.setBackgroundColor(ContextCompat.getColor(context!!, R.color.pass_color))
             }
+            else -> {}
           }
         }
         lastTiltState = tiltState
