@@ -2,12 +2,14 @@ package com.sybera.integritybytes.mobile
 
 import android.os.Looper
 import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.sybera.integritybytes.mobile.db.AppDatabase
 import com.sybera.integritybytes.mobile.models.Deck
 import com.sybera.integritybytes.mobile.models.DeckDao
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -15,17 +17,26 @@ import java.util.concurrent.Executors
 
 /**
  * Helpers for the Robolectric tests: Room refuses the main thread (the test's thread), and
- * AppDatabase keeps its instance across tests, so each test ends by closing it.
+ * AppDatabase keeps its instance and file across tests, so each test starts with an empty one.
  */
 abstract class AppTest {
 
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
+    /** The app's own background threads (plain Threads) end within their test. */
     @After
-    fun closeDatabase() {
+    fun joinBackgroundThreads() {
+        Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") }.forEach { it.join(5000) }
+    }
+
+    @Before
+    fun emptyDatabase() {
         val field = AppDatabase::class.java.getDeclaredField("INST").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
+        app.deleteDatabase("test")
+        // AndroidViewModels get their Application from a factory that lifecycle keeps statically.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     fun <T> dao(block: (DeckDao) -> T): T =
