@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 abstract class BaseViewHolder(view: View): RecyclerView.ViewHolder(view) {
 
     /**
-     * Called when the row leaves the window, so it can drop its listeners.
+     * Called when the row is recycled, so it can drop its listeners.
      */
     open fun onViewDetached() {
     }

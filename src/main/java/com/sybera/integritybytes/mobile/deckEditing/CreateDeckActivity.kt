@@ -62,8 +62,8 @@ class CreateDeckActivity : AppCompatActivity(), CoroutineScope {
         if (intent != null && intent.hasExtra(ID_OF_DECK_TO_EDIT)) {
             mode = Mode.EDIT
             val deckId = intent.getStringExtra(ID_OF_DECK_TO_EDIT)
-            // deckToEdit is set only after this load finishes. Until then, EDIT-mode save and
-            // delete fail their requireNotNull check.
+            // deckToEdit is set only after this load finishes. Until then, EDIT-mode save fails its
+            // requireNotNull check and delete does nothing.
             launch {
                 val deckWithPhrases = withContext(Dispatchers.IO) {
                     AppDatabase.getAppDatabase(this@CreateDeckActivity).deckDao().getDeckWithPhrases(deckId)
@@ -109,7 +109,7 @@ class CreateDeckActivity : AppCompatActivity(), CoroutineScope {
                         // title is non-null here because the isDeckTitleMissing check above
                         // returned early otherwise.
                         Mode.CREATE -> saveDeck(adapter.title!!, phrases)
-                        Mode.EDIT -> updateDeck(requireNotNull(deckToEdit).id, phrases)
+                        Mode.EDIT -> updateDeck(requireNotNull(deckToEdit).id, adapter.title!!, phrases)
                     }
                     // The result is set and the screen closed only after the database write
                     // returns, so the caller reloads complete data.
@@ -119,8 +119,9 @@ class CreateDeckActivity : AppCompatActivity(), CoroutineScope {
                 return true
             }
             R.id.delete -> {
+                val deck = deckToEdit ?: return true
                 launch {
-                    deleteDeck(requireNotNull(deckToEdit))
+                    deleteDeck(deck)
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
@@ -142,8 +143,9 @@ class CreateDeckActivity : AppCompatActivity(), CoroutineScope {
         }
     }
 
-    internal suspend fun updateDeck(deckId: String, phrases: List<String>) {
+    internal suspend fun updateDeck(deckId: String, title: String, phrases: List<String>) {
         withContext(Dispatchers.IO) {
+            AppDatabase.getAppDatabase(this@CreateDeckActivity).deckDao().updateDeckName(deckId, title)
             AppDatabase.getAppDatabase(this@CreateDeckActivity).deckDao().updatePhrases(deckId, phrases)
         }
     }

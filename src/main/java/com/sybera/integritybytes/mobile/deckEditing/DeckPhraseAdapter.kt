@@ -111,8 +111,10 @@ class DeckPhraseAdapter: RecyclerView.Adapter<BaseViewHolder>(), PhraseItemActio
         phrases[adapterPosToArrayPos(adapterPosition)] = phrase
     }
 
-    override fun onViewDetachedFromWindow(holder: BaseViewHolder) {
-        super.onViewDetachedFromWindow(holder)
+    // A row scrolled off stays bound in the view cache and comes back without a new bind, so its
+    // listeners are dropped only once it is recycled.
+    override fun onViewRecycled(holder: BaseViewHolder) {
+        super.onViewRecycled(holder)
         holder.onViewDetached()
     }
 

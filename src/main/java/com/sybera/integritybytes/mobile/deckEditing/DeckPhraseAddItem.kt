@@ -14,7 +14,7 @@ class DeckPhraseAddItem(view: View): BaseViewHolder(view) {
 
     override fun onViewDetached() {
         super.onViewDetached()
-        // A detached row no longer adds phrases.
+        // A recycled row no longer adds phrases.
         addPhrase.setOnClickListener(null)
     }
 }

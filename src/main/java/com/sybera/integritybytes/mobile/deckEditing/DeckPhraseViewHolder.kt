@@ -16,8 +16,9 @@ class DeckPhraseViewHolder(view: View): BaseViewHolder(view) {
     private var textWatcher: TextWatcher? = null
 
     fun bind(phraseText: String, actionListener: PhraseItemActionListener) {
-        // The text is set before this bind's watcher is added, so binding is not reported as an
-        // edit.
+        // The text is set after the last bind's watcher is removed and before this bind's watcher is
+        // added, so binding is not reported as an edit.
+        textWatcher?.let { phrase.removeTextChangedListener(it) }
         phrase.setText(phraseText)
         deletePhraseButton.setOnClickListener {
             actionListener.onPhraseDeleted(adapterPosition)
@@ -34,7 +35,7 @@ class DeckPhraseViewHolder(view: View): BaseViewHolder(view) {
             true
         }
 
-        // Kept in a field so onViewDetached can remove it.
+        // Kept in a field so the next bind and onViewDetached can remove it.
         textWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 

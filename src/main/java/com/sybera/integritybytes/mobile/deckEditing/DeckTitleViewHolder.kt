@@ -31,6 +31,7 @@ class DeckTitleViewHolder(view: View): BaseViewHolder(view) {
     }
 
     fun bind(title: String, callback: (title: String) -> Unit) {
+        deckTitle.removeTextChangedListener(textWatcher)
         deckTitle.setText(title)
         // The tag must hold the callback before any text change reaches the watcher.
         deckTitle.tag = callback

@@ -26,6 +26,8 @@ class SwipeAndDragHelper(private val adapter: DeckPhraseAdapter) :
     ): Boolean {
         // With one phrase there is nothing to reorder, but the move is still accepted.
         if (adapter.phrases.size == 1) return true
+        // The title and add rows are no drop targets.
+        if (!(target as BaseViewHolder).allowDrag()) return false
 
         val fromPos = viewHolder.adapterPosition
         val toPos = target.adapterPosition

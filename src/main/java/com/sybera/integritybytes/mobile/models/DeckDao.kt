@@ -71,6 +71,9 @@ abstract class DeckDao {
     @Query("SELECT * FROM Deck WHERE id =:id")
     abstract fun loadDeck(id: String) : Deck
 
+    @Query("UPDATE Deck SET name = :name WHERE id =:id")
+    abstract fun updateDeckName(id: String, name: String)
+
     @Query("DELETE FROM Phrase WHERE deckId =:deckId")
     abstract fun deletePhrases(deckId: String)
 

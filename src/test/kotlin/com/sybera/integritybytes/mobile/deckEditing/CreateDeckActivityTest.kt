@@ -13,6 +13,7 @@ import com.sybera.integritybytes.mobile.R
 import com.sybera.integritybytes.mobile.game.ui.DeckPickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,8 +95,10 @@ class CreateDeckActivityTest : AppTest() {
         waitFor { editor.deckToEdit }
         assertEquals("Old", (rows(list)[0] as EditText).text.toString())
         assertTrue(editor.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.delete).isVisible)
+        (rows(list)[0] as EditText).setText("New")
         phraseRow(1).setText("c")
         assertEquals(Activity.RESULT_OK, save())
+        assertEquals("New", dao { it.loadDeck(deck.id) }.name)
         assertEquals(listOf("c", "b"), dao { it.getDeckPhrases(deck.id) }.map { it.value })
 
         for (item in listOf(android.R.id.home, R.id.delete)) {
@@ -110,7 +113,25 @@ class CreateDeckActivityTest : AppTest() {
     }
 
     @Test
-    fun onlyPhraseRowsCanBeDragged() {
+    fun aPhraseScrolledOffAndBackStillRecordsItsEdit() {
+        val deck = storeDeck("Long", (1..30).map { "p$it" })
+        openPicker()
+        waitFor { pickerRows()["Long"] }.performClick()
+        openEditor()
+        waitFor { editor.deckToEdit }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 800)
+        val offScreen = list.findViewHolderForAdapterPosition(2)!!.itemView.top + 1
+        list.scrollBy(0, offScreen)
+        assertNull(list.findViewHolderForAdapterPosition(1))
+        list.scrollBy(0, -offScreen)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<EditText>(R.id.text).setText("changed")
+        assertEquals(Activity.RESULT_OK, save())
+        assertEquals("changed", dao { it.getDeckPhrases(deck.id) }.first().value)
+    }
+
+    @Test
+    fun onlyPhraseRowsCanBeDraggedOrDroppedOn() {
         openPicker()
         shadowOf(picker).clickMenuItem(R.id.create_new_deck)
         openEditor()
@@ -118,5 +139,12 @@ class CreateDeckActivityTest : AppTest() {
         val flags = (0..2).map { helper.getMovementFlags(list, list.findViewHolderForAdapterPosition(it)!!) }
         val drag = ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0)
         assertEquals(listOf(0, drag, 0), flags)
+
+        phraseRow(1).setText("first")
+        rows(list).last().performClick()
+        for (target in listOf(0, 3)) {
+            assertFalse(helper.onMove(list, list.findViewHolderForAdapterPosition(1)!!, list.findViewHolderForAdapterPosition(target)!!))
+        }
+        assertEquals(listOf("first", ""), editor.adapter.phrases)
     }
 }
