@@ -152,7 +152,9 @@ class GoogleAuthSignInActivity : AppCompatActivity(), DialogInterface.OnClickLis
                     // The activity stays open and only the status text changes, so the user must
                     // relaunch.
                     statusText.text = "This app requires Google Play Services. Please install " + "Google Play Services on your device and relaunch this app."
-                } else {
+                } else if (googleCredential != null) {
+                    // Without a signed-in account there is no request to run; onStart, which runs
+                    // before this result, has already sent the user to sign in again.
                     getResultsFromApi()
                 }
             }
@@ -221,8 +223,9 @@ class GoogleAuthSignInActivity : AppCompatActivity(), DialogInterface.OnClickLis
     fun showGooglePlayServicesAvailabilityErrorDialog(connectionStatusCode: Int) {
         val dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, connectionStatusCode, REQUEST_GOOGLE_PLAY_SERVICES)
         dialog.show()
-        // Dismissing the Play Services dialog, by any means, closes this activity.
-        dialog.setOnDismissListener { this@GoogleAuthSignInActivity.finish() }
+        // Cancelling the Play Services dialog closes this activity. Its repair button only dismisses
+        // it, so the activity stays for the REQUEST_GOOGLE_PLAY_SERVICES result.
+        dialog.setOnCancelListener { this@GoogleAuthSignInActivity.finish() }
     }
 
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {

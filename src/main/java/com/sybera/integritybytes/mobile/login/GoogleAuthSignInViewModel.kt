@@ -18,6 +18,7 @@ import com.sybera.integritybytes.mobile.models.DeckOrigin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -55,8 +56,15 @@ class GoogleAuthSignInViewModel(application: Application) : AndroidViewModel(app
             _loadingTextLiveData.value = "Searching for Decks..."
 
             Log.d("RRC", " preq: ${System.currentTimeMillis()}")
-            val gameDecks = getGameDecks(credential)
-            insertGameDecksToDatabase(gameDecks)
+            try {
+                val gameDecks = getGameDecks(credential)
+                insertGameDecksToDatabase(gameDecks)
+            } catch (e: IOException) {
+                // A network or authorization failure ends the request with a message; the state
+                // stays LOADING, so the screen stays open.
+                _loadingTextLiveData.value = "Unable to load decks: ${e.message}"
+                return@launch
+            }
             val gameDecksFromDb = withContext(Dispatchers.IO) {
                 val roomDb = AppDatabase.getAppDatabase(App.INST)
                 val deckDao = roomDb.deckDao()
@@ -82,9 +90,10 @@ class GoogleAuthSignInViewModel(application: Application) : AndroidViewModel(app
             .execute()
         val values = response.getValues()
         return mutableListOf<String>().apply {
-            // Only the first cell of each row is kept. A null value list gives an empty deck.
+            // Only the first cell of each row is kept; a blank cell gives an empty row, which is
+            // skipped. A null value list gives an empty deck.
             values?.forEach { row: MutableList<Any> ->
-                add(row[0].toString())
+                row.firstOrNull()?.let { add(it.toString()) }
             }
         }
     }
@@ -146,15 +155,6 @@ class GoogleAuthSignInViewModel(application: Application) : AndroidViewModel(app
             val decks = mutableListOf<Deck>()
             val listOfPhraseFiles = getPhraseFiles(driveService, modifiedTimeQueryParameter)
 
-            // Drop stored decks that are about to be downloaded again
-            listOfPhraseFiles.files.forEach { file ->
-                for (deck in decksFromDb) {
-                    if (file.id == deck.id) {
-                        deckDao.deleteDeckWithPhrases(deck)
-                        break
-                    }
-                }
-            }
             val listDecksToDownloadSize = listOfPhraseFiles.files.size
             listOfPhraseFiles.files.forEachIndexed { index, file ->
                 Log.d("CRR", "Loading ${index + 1}")
@@ -175,6 +175,16 @@ class GoogleAuthSignInViewModel(application: Application) : AndroidViewModel(app
                 )
 
                 Log.d("CRR", "Completed ${index + 1}")
+            }
+
+            // Drop stored decks that are downloaded again, once every sheet was fetched
+            listOfPhraseFiles.files.forEach { file ->
+                for (deck in decksFromDb) {
+                    if (file.id == deck.id) {
+                        deckDao.deleteDeckWithPhrases(deck)
+                        break
+                    }
+                }
             }
 
             // Decks with no phrases are left out. If such a deck was stored before, it was already

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.nio.file.Files
 
@@ -69,7 +70,7 @@ class GoogleAuthSignInActivityTest : AppTest() {
             assertEquals(GoogleSignIn.ACTION_SIGN_IN, started.intent.action)
             shadowOf(signIn).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account))
         }
-        waitFor { signIn.isFinishing.takeIf { it } ?: signIn.supportFragmentManager.findFragmentByTag("NoDeckAvailableDialog") ?: status().takeIf { it.startsWith("No network") } }
+        waitFor { signIn.isFinishing.takeIf { it } ?: signIn.supportFragmentManager.findFragmentByTag("NoDeckAvailableDialog") ?: status().takeIf { it.startsWith("No network") || it.startsWith("Unable") } }
         shadowOf(picker).receiveResult(request.intent, shadowOf(signIn).resultCode, null)
     }
 
@@ -79,7 +80,7 @@ class GoogleAuthSignInActivityTest : AppTest() {
 
     @Test
     fun importStoresEveryNonEmptySheetNamedWith60AndReplacesChangedOnes() {
-        sheet("60 Animals", "Cat", "Dog")
+        sheet("60 Animals", "Cat", "", "Dog")
         sheet("60 Food", "Pizza")
         sheet("Other", "Nope")
         sheet("60 Empty")
@@ -110,20 +111,42 @@ class GoogleAuthSignInActivityTest : AppTest() {
         assertEquals("Status: Signed Out", status())
         assertNull(GoogleSignIn.getLastSignedInAccount(app))
         assertEquals(emptyMap<String, Any>(), sheetDecks())
+
+        // The Play services dialog's repair button dismisses it and leaves the screen for the result;
+        // cancelling the dialog closes the screen.
+        signIn.showGooglePlayServicesAvailabilityErrorDialog(2)
+        ShadowDialog.getLatestDialog().dismiss()
+        idleFor(0.0)
+        assertFalse(signIn.isFinishing)
+        shadowOf(signIn).callOnActivityResult(1002, Activity.RESULT_OK, null)
+        signIn.showGooglePlayServicesAvailabilityErrorDialog(2)
+        ShadowDialog.getLatestDialog().cancel()
+        idleFor(0.0)
+        assertTrue(signIn.isFinishing)
     }
 
     @Test
-    fun offlineOrASignInWithoutAccountImportsNothing() {
+    fun offlineOrAFailedRequestOrASignInWithoutAccountImportsNothing() {
         sheet("60 Animals", "Cat")
         import(account = null)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).resultCode)
         assertEquals("Status: Signed Out", status())
 
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val online = connectivity.activeNetworkInfo
         shadowOf(connectivity).setActiveNetworkInfo(null)
         import()
         assertEquals("No network connection available.", status())
         assertFalse(signIn.isFinishing)
         assertEquals(emptyMap<String, Any>(), sheetDecks())
+
+        shadowOf(connectivity).setActiveNetworkInfo(online)
+        import()
+        assertEquals(mapOf("Animals" to listOf("Cat")), sheetDecks())
+        server.stop()
+        import()
+        assertTrue(status().startsWith("Unable to load decks"))
+        assertFalse(signIn.isFinishing)
+        assertEquals(mapOf("Animals" to listOf("Cat")), sheetDecks())
     }
 }
