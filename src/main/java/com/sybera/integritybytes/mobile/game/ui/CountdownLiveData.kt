@@ -37,10 +37,11 @@ class CountdownLiveData(duration: Int) : LiveData<Int>() {
         }
 
         /**
-         * Waits a full second, so any part of a second that passed before the pause is dropped.
+         * Waits a full second, so any part of a second that passed before the pause is dropped. An
+         * ended countdown stays at 0.
          */
         fun resume() {
-            handler.postDelayed(this, 1000)
+            if (remainingTime > 0) handler.postDelayed(this, 1000)
         }
 
         fun stop() {

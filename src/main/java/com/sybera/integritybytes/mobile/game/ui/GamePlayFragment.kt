@@ -141,6 +141,12 @@ class GamePlayFragment : Fragment() {
     return gamePlay
   }
 
+  override fun onDestroy() {
+    super.onDestroy()
+    // A start countdown still pending must not touch this fragment or the shared view model.
+    gameStartingRunnable.stop()
+  }
+
   private fun showNextCard() {
     // Wraps to the first card once the deck runs out, so a repeated card overwrites its earlier
     // score.
@@ -191,6 +197,10 @@ class GamePlayFragment : Fragment() {
       // Resets the count so a second start begins again from Get Ready.
       state = 4;
       run();
+    }
+
+    fun stop() {
+      handler.removeCallbacks(this)
     }
 
     override fun run() {

@@ -106,6 +106,12 @@ class GameActivityTest : AppTest() {
         assertEquals("1", text(R.id.points))
         val struck = rows(list).map { it as TextView }.associate { it.text.toString() to (it.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0) }
         assertEquals(mapOf(firstCard to false, secondCard to true), struck)
+
+        // Back on screen after the round, the ended countdown stays at 0.
+        val countdown = ViewModelProvider(game).get(GameViewModel::class.java).gameCountdownTime
+        countdown.observeForever { }
+        idleFor(1.0)
+        assertEquals(0, countdown.value)
     }
 
     @Test
