@@ -59,10 +59,15 @@ abstract class AppTest {
     fun idleFor(seconds: Double) =
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((seconds * 1000).toLong()))
 
-    /** The rows a RecyclerView shows, laid out as on a phone screen. */
+    /** Lays a RecyclerView out 1080 pixels wide, as on a phone screen. */
+    fun layOut(list: RecyclerView, height: Int) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, height)
+    }
+
+    /** The rows a RecyclerView shows, laid out tall enough for all of them. */
     fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
+        layOut(list, 4000)
         return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
     }
 }

@@ -145,8 +145,9 @@ class CreateDeckActivity : AppCompatActivity(), CoroutineScope {
 
     internal suspend fun updateDeck(deckId: String, title: String, phrases: List<String>) {
         withContext(Dispatchers.IO) {
-            AppDatabase.getAppDatabase(this@CreateDeckActivity).deckDao().updateDeckName(deckId, title)
-            AppDatabase.getAppDatabase(this@CreateDeckActivity).deckDao().updatePhrases(deckId, phrases)
+            val deckDao = AppDatabase.getAppDatabase(this@CreateDeckActivity).deckDao()
+            deckDao.updateDeckName(deckId, title)
+            deckDao.updatePhrases(deckId, phrases)
         }
     }
 

@@ -119,8 +119,7 @@ class CreateDeckActivityTest : AppTest() {
         waitFor { pickerRows()["Long"] }.performClick()
         openEditor()
         waitFor { editor.deckToEdit }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 800)
+        layOut(list, 800)
         val offScreen = list.findViewHolderForAdapterPosition(2)!!.itemView.top + 1
         list.scrollBy(0, offScreen)
         assertNull(list.findViewHolderForAdapterPosition(1))
