@@ -101,8 +101,8 @@ class GoogleAuthSignInViewModel(application: Application) : AndroidViewModel(app
     /**
      * Only id, name and modifiedTime are requested, and these are the only fields read.
      */
-    private fun getPhraseFiles(googleDriveSerive: Drive, modifiedTimeQueryParameter: String) =
-        googleDriveSerive.files().list()
+    private fun getPhraseFiles(googleDriveService: Drive, modifiedTimeQueryParameter: String) =
+        googleDriveService.files().list()
             .setQ("name contains '$SHEET_KEYWORD_NAME' $modifiedTimeQueryParameter and mimeType = 'application/vnd.google-apps.spreadsheet'")
             .setFields("files(id, name, modifiedTime)")
             .execute()
