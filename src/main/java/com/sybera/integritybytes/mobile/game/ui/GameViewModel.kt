@@ -18,7 +18,7 @@ import com.sybera.integritybytes.mobile.models.Deck
 import com.sybera.integritybytes.mobile.models.Phrase
 
 /**
- * The shared view model between the [GameFragment] and
+ * The shared view model between the [GamePlayFragment] and
  * [ScoreCardFragment]. This will hold onto game data like the score, phrases
  * answered correctly and incorrectly and how much time is left.
  *

@@ -24,8 +24,8 @@ class ScoreCardFragment : Fragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Scoped to the activity, so this is the same instance that GameFragment uses. activity is
-        // non-null once onCreate runs.
+        // Scoped to the activity, so this is the same instance that GamePlayFragment uses.
+        // activity is non-null once onCreate runs.
         gameViewModel = ViewModelProviders.of(activity!!).get(GameViewModel::class.java)
         // Observing starts here, but updates only arrive once the fragment is started, which is
         // after onCreateView has assigned list and finalScorePoints.
