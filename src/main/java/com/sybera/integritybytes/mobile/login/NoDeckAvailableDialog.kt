@@ -21,7 +21,8 @@ class NoDeckAvailableDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context: Context = requireContext()
-        val message = context.resources.getString(R.string.No_Decks_Available_Message, "60", "60")
+        val message = context.resources.getString(R.string.No_Decks_Available_Message,
+                GoogleAuthSignInViewModel.SHEET_KEYWORD_NAME, GoogleAuthSignInViewModel.SHEET_KEYWORD_NAME)
 
         val dialogBuilder = AlertDialog.Builder(context)
                 .setTitle(R.string.No_Decks_Available)

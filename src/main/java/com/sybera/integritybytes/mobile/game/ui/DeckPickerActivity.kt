@@ -169,8 +169,8 @@ class DeckPickerActivity : AppCompatActivity(), DeckClickListener {
             viewHolder.editDeckButton.setOnClickListener {
                 val deck = decks[viewHolder.adapterPosition]
                 val intent = Intent(this@DeckPickerActivity, CreateDeckActivity::class.java).apply {
-                    // Only the deck id goes into the intent, under this literal key.
-                    putExtra("ID_OF_DECK_TO_EDIT", deck.id)
+                    // Only the deck id goes into the intent.
+                    putExtra(CreateDeckActivity.ID_OF_DECK_TO_EDIT, deck.id)
                 }
                 startActivityForResult(intent, EDIT_DECK_REQUEST)
             }

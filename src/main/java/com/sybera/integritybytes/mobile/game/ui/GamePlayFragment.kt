@@ -3,7 +3,6 @@ package com.sybera.integritybytes.mobile.game.ui
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -37,9 +36,9 @@ class GamePlayFragment : Fragment() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    // The deck must arrive as a Parcelable under "DECK_ARGS"; a missing or non-Deck value throws
+    // The deck must arrive as a Parcelable under DECK_ARGS; a missing or non-Deck value throws
     // here.
-    val mDeck = (arguments!!.getParcelable<Parcelable>("DECK_ARGS") as? Deck)!!
+    val mDeck = arguments!!.getParcelable<Deck>(GameActivity.DECK_ARGS)!!
 
     // Scoped to the activity, so the same GameViewModel instance is shared with other fragments of
     // that activity.

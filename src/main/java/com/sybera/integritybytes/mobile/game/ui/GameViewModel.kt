@@ -56,7 +56,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         if (state == GamePlayState.TRANSITIONING_CARD) {
             handler.postDelayed({
                 setGamePlayState(GamePlayState.ACCEPTING_CARD)
-            }, 500L)
+            }, TRANSITION_CARD_DURATION)
         }
         // setValue must run on the main thread. The delayed callback qualifies because the handler
         // uses the main looper.
