@@ -133,7 +133,6 @@ class GoogleAuthSignInActivity : AppCompatActivity(), DialogInterface.OnClickLis
         // Check for existing Google Sign In account, if the user is already signed in
         // the GoogleSignInAccount will be non-null.
         val googleSignInAccount = GoogleSignIn.getLastSignedInAccount(this)
-        GoogleSignIn.hasPermissions(googleSignInAccount, *SCOPES_AS_SCOPE_OBJS)
         // hasPermissions is false for a null account, so a user who has never signed in, or lacks
         // either scope, is sent to the sign-in screen. This runs on every start, so it repeats
         // until both scopes are granted.

@@ -149,7 +149,7 @@ class GoogleAuthSignInViewModel(application: Application) : AndroidViewModel(app
                     googleSheetDateFormat.timeZone = TimeZone.getTimeZone("UTC")
                     "and modifiedTime > '${
                         googleSheetDateFormat.format(Date(it))
-                    }\'"
+                    }'"
                 } ?: ""
 
             val decks = mutableListOf<Deck>()

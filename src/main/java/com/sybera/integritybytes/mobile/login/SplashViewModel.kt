@@ -63,7 +63,7 @@ class SplashViewModel(application: Application) : AndroidViewModel(application) 
                 // Each deck is inserted together with its phrases. Seeding happens only while the
                 // deck table is empty.
                 for (deck in decks) {
-                    AppDatabase.getAppDatabase(getApplication()).deckDao().insertDeckWithPhrases(deck)
+                    deckDao.insertDeckWithPhrases(deck)
                 }
             }
             /* Calculate any leftover time so the splash screen

@@ -97,6 +97,6 @@ class SensorRollLiveData(context: Context) : LiveData<Int>(), SensorEventListene
         val orientation = FloatArray(9)
         SensorManager.getOrientation(R, orientation)
         // The roll is converted from radians to rounded degrees, e.g. -1.5708 rad gives -90.
-        value = Math.round(java.lang.Math.toDegrees(orientation[2].toDouble())).toInt()
+        value = Math.round(Math.toDegrees(orientation[2].toDouble())).toInt()
     }
 }

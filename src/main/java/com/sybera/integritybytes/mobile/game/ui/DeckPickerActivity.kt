@@ -183,8 +183,7 @@ class DeckPickerActivity : AppCompatActivity(), DeckClickListener {
 
         override fun onBindViewHolder(holder: DeckViewHolder, position: Int) {
             val currentDeck = decks[position]
-            val name = currentDeck.name
-            holder.deckTitle.text = name
+            holder.deckTitle.text = currentDeck.name
 
             // Only user-created decks can be edited. INVISIBLE keeps the button's space, so every
             // row has the same layout.

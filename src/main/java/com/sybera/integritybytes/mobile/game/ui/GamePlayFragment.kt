@@ -117,13 +117,12 @@ class GamePlayFragment : Fragment() {
 
     gameViewModel.gameCountdownTime.observe(this, Observer { remainingTime ->
       if (remainingTime != null) {
-        val seconds = remainingTime
         gameCountDownTimerText.visibility = View.VISIBLE
-        gameCountDownTimerText.text = resources.getString(R.string.countdown_duration, seconds)
+        gameCountDownTimerText.text = resources.getString(R.string.countdown_duration, remainingTime)
         // Ticks sound only in the last ten seconds; zero ends the game.
-        if (seconds in 1..10) {
+        if (remainingTime in 1..10) {
           gameViewModel.gamePlaySounds.playEndCountdownSound()
-        } else if (seconds == 0){
+        } else if (remainingTime == 0){
           gameViewModel.gamePlaySounds.playGameOverSound()
           gameViewModel.setGamePlayState(GamePlayState.ENDED)
         }
